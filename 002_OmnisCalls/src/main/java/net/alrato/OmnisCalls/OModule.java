@@ -1,0 +1,8 @@
+package net.alrato.OmnisCalls;
+
+public class OModule {
+
+    public OModule() {
+
+    }
+}
