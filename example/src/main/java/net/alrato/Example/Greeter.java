@@ -1,0 +1,21 @@
+package net.alrato.Example;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.alrato.OmnisCalls.OModule;
+import net.alrato.OmnisCalls.Response;
+
+public class Greeter extends OModule {
+
+    public void greet(Map<String, Object> pParams, Response pResponse) {
+        Object name = pParams.get("name");
+        if(name == null || name.toString().isEmpty()) {
+            pResponse.sendError("Parameter name is missing or empty", 400);
+            return;
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("greeting", "Hello, " + name);
+        pResponse.sendResponse(result);
+    }
+}
