@@ -1,6 +1,5 @@
 package net.alrato.Example;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import net.alrato.OmnisCalls.OModule;
@@ -14,8 +13,6 @@ public class Greeter extends OModule {
             pResponse.sendError("Parameter name is missing or empty", 400);
             return;
         }
-        Map<String, Object> result = new HashMap<>();
-        result.put("greeting", "Hello, " + name);
-        pResponse.sendResponse(result);
+        pResponse.sendResponse(Map.of("greeting", "Hello, " + name));
     }
 }
