@@ -100,18 +100,18 @@ public class JavaWorkerApplication {
         return instance;
     }
 
-    private Method getMethod(String pClassName, String pMehtodName)
+    private Method getMethod(String pClassName, String pMethodName)
             throws ClassNotFoundException, ClassNotDerivedFromOModule, NoSuchMethodException {
 
         Class<?> dynamicClass = loadClass(pClassName);
-        Method method = dynamicClass.getDeclaredMethod(pMehtodName, METHOD_ARG_SIGNATURE);
+        Method method = dynamicClass.getDeclaredMethod(pMethodName, METHOD_ARG_SIGNATURE);
         if(smDebug)
             log(String.format("Obtained definition of method: %s from definition of class: %s", method.getName(), dynamicClass.getName()));
 
         return method;
     }
 
-    private static void writeStrackTraceToFile(Exception pEx) {
+    private static void writeStackTraceToFile(Exception pEx) {
         try {
             FileOutputStream fos = new FileOutputStream(new File(smStacktraceFilepath));
             PrintStream ps = new PrintStream(fos);
@@ -156,7 +156,7 @@ public class JavaWorkerApplication {
             String jsonPort = String.format("{\"port\": %d}", pPort);
             Files.write(Paths.get(smListeningPortFilepath), jsonPort.getBytes());
         } catch (IOException e) {
-            writeStrackTraceToFile(e);
+            writeStackTraceToFile(e);
             System.exit(1);
         }
     }
@@ -224,7 +224,7 @@ public class JavaWorkerApplication {
             } catch (Exception e) {
                 // Catch-all for anything else (e.g., IllegalAccessException, InvocationTargetException, etc.)
                 if(smDebug) log(String.format("Exception during method invocation: %s", e.toString()));
-                writeStrackTraceToFile(e);
+                writeStackTraceToFile(e);
                 response.sendError(String.format("Exception: %s", e.toString()), HttpStatus.INTERNAL_SERVER_ERROR.value());
             }
 
@@ -247,7 +247,7 @@ public class JavaWorkerApplication {
         try {
             startPidMonitor();
         } catch (BadOmnisPID e) {
-            writeStrackTraceToFile(e);
+            writeStackTraceToFile(e);
             if(smDebug) log("BadOmnisPID exception has been thrown.");
             System.exit(1);
         }
