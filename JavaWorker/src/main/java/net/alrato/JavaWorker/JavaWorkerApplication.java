@@ -41,8 +41,8 @@ import reactor.core.scheduler.Schedulers;
 public class JavaWorkerApplication {
 
     private static final Class<?>[] METHOD_ARG_SIGNATURE = new Class<?>[]{Map.class, Response.class};
-    private Map<String, Class<?>> smClassesMap = new HashMap<>();
-    private Map<String, Object> smObjectsInstancesMap = new HashMap<>();
+    private Map<String, Class<?>> mClassesMap = new HashMap<>();
+    private Map<String, Object> mObjectsInstancesMap = new HashMap<>();
 
     private static boolean smDebug = false;
     private static String smListeningPortFilepath;
@@ -60,31 +60,31 @@ public class JavaWorkerApplication {
 
     private Class<?> loadClass(String pClassName) throws ClassNotFoundException, ClassNotDerivedFromOModule {
 
-        if(smClassesMap.containsKey(pClassName)) {
+        if(mClassesMap.containsKey(pClassName)) {
             if(smDebug) log(String.format("Loading definition for class: %s from cache of class definitions", pClassName));
-            return smClassesMap.get(pClassName);
+            return mClassesMap.get(pClassName);
         }
         Class<?> dynamicClass = Class.forName(pClassName);
         if (!OModule.class.isAssignableFrom(dynamicClass)) {
             if(smDebug) log(String.format("Class: %s is not derived from OModule", pClassName));
             throw new ClassNotDerivedFromOModule(String.format("Class: %s is not derived from OModule", pClassName));
         }
-        smClassesMap.put(pClassName, dynamicClass);
+        mClassesMap.put(pClassName, dynamicClass);
         if(smDebug) log(String.format("Added class: %s to cache of class defintions", pClassName));
         return dynamicClass;
     }
 
     private Object retrieveObjectInstanceFromCache(String pClassName) {
-        if(smObjectsInstancesMap.containsKey(pClassName)) {
+        if(mObjectsInstancesMap.containsKey(pClassName)) {
             if(smDebug) log(String.format("Retrieving existing object instance from cache, for class: %s", pClassName));
-            return smObjectsInstancesMap.get(pClassName);
+            return mObjectsInstancesMap.get(pClassName);
         }
         return null;
     }
 
     private void storeObjectInstanceInCache(String pClassName, Object pObjectInstance) {
         if(smDebug) log(String.format("Storing object instance in cache, for class: %s", pClassName));
-        smObjectsInstancesMap.put(pClassName, pObjectInstance);
+        mObjectsInstancesMap.put(pClassName, pObjectInstance);
     }
 
     private Object createObjectInstance(String pClassName)
